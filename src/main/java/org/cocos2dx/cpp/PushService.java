@@ -54,9 +54,10 @@ public class PushService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start command posts the runnable again, and every posting runs its own
-        // once-a-second loop. START_STICKY asks the system to recreate the service after it is
-        // killed.
+        // The runnable is taken off the handler before it is posted again, so however many start
+        // commands come, one once-a-second loop runs. START_STICKY asks the system to recreate the
+        // service after it is killed.
+        handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, 1000);
         return Service.START_STICKY;
     }
@@ -109,22 +110,10 @@ public class PushService extends Service {
 
         //表示这段时间有多少天
         int end_dff_day;
-        // Elapsed days are approximated with 30-day months and 360-day years, and negative month
-        // or day differences are taken as absolute values. For example, first open 2016-1-10 and
-        // today 2016-3-4 give 6 + 2*30 = 66.
-        if(dff_mon>=0) {
-            if (dff_day >= 0) {
-                end_dff_day = dff_day + dff_mon * 30 + dff_year * 360;
-            } else {
-                end_dff_day = Math.abs(dff_day) + dff_mon * 30 + dff_year * 360;
-            }
-        }else{
-            if(dff_day>0){
-                end_dff_day = dff_day + Math.abs(dff_mon) * 30 + dff_year * 360;
-            }else{
-                end_dff_day = Math.abs(dff_day) + Math.abs(dff_mon) * 30 + dff_year * 360;
-            }
-        }
+        // Elapsed days are approximated with 30-day months and 360-day years, and the month and day
+        // differences keep their signs. For example, first open 2016-1-10 and today 2016-3-4 give
+        // -6 + 2*30 = 54.
+        end_dff_day = dff_day + dff_mon * 30 + dff_year * 360;
 
         String dialogue = getString(R.string.puhs1);
         // Bands are 0–2, 3–4, 5–6, 7–14 and 15 or more. A negative count keeps the puhs1 default
