@@ -52,6 +52,11 @@ public class AppActivityTest {
         return started;
     }
 
+    private static void setLocalTimeJustBeforeEightPm() {
+        int offset = Math.floorMod(EIGHT_PM - 1500 - System.currentTimeMillis() % DAY, DAY);
+        TimeZone.setDefault(new SimpleTimeZone(offset > DAY / 2 ? offset - DAY : offset, "test"));
+    }
+
     private static int localMillisOfDay() {
         Calendar c = Calendar.getInstance();
         return ((c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)) * 60 + c.get(Calendar.SECOND)) * 1000
@@ -77,11 +82,12 @@ public class AppActivityTest {
 
     @Test
     public void startedServiceRemindsAtEightInTheEvening() throws Exception {
-        // The local clock is set to 19:59:58.5: the reminder must wait for the real 20:00:00.
-        int offset = Math.floorMod(EIGHT_PM - 1500 - System.currentTimeMillis() % DAY, DAY);
-        TimeZone.setDefault(new SimpleTimeZone(offset > DAY / 2 ? offset - DAY : offset, "test"));
-
+        // The local clock is set to 19:59:58.5 on the day of the first open, and set back there once
+        // the app and its service are up, however long they took: the reminder must wait for the
+        // real 20:00:00.
+        setLocalTimeJustBeforeEightPm();
         Robolectric.buildService(PushService.class, launch()).create().startCommand(0, 1);
+        setLocalTimeJustBeforeEightPm();
         ShadowNotificationManager notifications =
                 shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         while (notifications.size() == 0 && localMillisOfDay() < EIGHT_PM + 1000) {
