@@ -24,7 +24,7 @@ public class PushService extends Service {
     }
 
     Handler handler = new Handler();
-    // Checks the time every second and sends the reminder at 20:00:00
+    // Checks the time every second and sends the day's reminder at the first tick from 20:00:00 on
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
@@ -38,15 +38,16 @@ public class PushService extends Service {
             int minute = c.get(Calendar.MINUTE);
             int sec = c.get(Calendar.SECOND);
 
-            String statusToday = String.valueOf(hour)+":"+String.valueOf(minute)+":"+String.valueOf(sec);
+            String statusToday = String.valueOf(current_year)+"-"+String.valueOf(current_mon)+"-"+String.valueOf(current_day);
 
 
             // The next tick is queued before the check, so the loop keeps running whether or not a
             // reminder is sent.
             handler.postDelayed(this, 1000);
-            // The time is built without zero padding, so 20:00:00 reads "20:0:0". A reminder goes
-            // out only if a tick lands inside that exact second.
-            if(statusToday.equals("20:0:0")){
+            // A tick that misses 20:00:00 (a busy or sleeping device) still reminds later that
+            // evening. The day of the last reminder is kept, so each day has one, across restarts too.
+            if(hour>=20&&!statusToday.equals(getSharedPreferences("Cocos2dxPrefsFile",MODE_PRIVATE).getString("remindedDay",""))){
+                getSharedPreferences("Cocos2dxPrefsFile",MODE_PRIVATE).edit().putString("remindedDay",statusToday).apply();
                 sendNotificatMessage();
             }
         }
@@ -87,6 +88,7 @@ public class PushService extends Service {
             mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
             // The id is always 1, so each reminder replaces the previous one.
             nm.notify(1,mNotification);
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -52,8 +52,8 @@ public class AppActivityTest {
         return started;
     }
 
-    private static void setLocalTimeJustBeforeEightPm() {
-        int offset = Math.floorMod(EIGHT_PM - 1500 - System.currentTimeMillis() % DAY, DAY);
+    private static void setLocalTime(int millisOfDay) {
+        int offset = Math.floorMod(millisOfDay - System.currentTimeMillis() % DAY, DAY);
         TimeZone.setDefault(new SimpleTimeZone(offset > DAY / 2 ? offset - DAY : offset, "test"));
     }
 
@@ -85,9 +85,9 @@ public class AppActivityTest {
         // The local clock is set to 19:59:58.5 on the day of the first open, and set back there once
         // the app and its service are up, however long they took: the reminder must wait for the
         // real 20:00:00.
-        setLocalTimeJustBeforeEightPm();
+        setLocalTime(EIGHT_PM - 1500);
         Robolectric.buildService(PushService.class, launch()).create().startCommand(0, 1);
-        setLocalTimeJustBeforeEightPm();
+        setLocalTime(EIGHT_PM - 1500);
         ShadowNotificationManager notifications =
                 shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         while (notifications.size() == 0 && localMillisOfDay() < EIGHT_PM + 1000) {
@@ -107,5 +107,19 @@ public class AppActivityTest {
         Intent tap = shadowOf(reminder.contentIntent).getSavedIntent();
         assertTrue(shadowOf(reminder.contentIntent).isActivityIntent());
         assertEquals(AppActivity.class.getName(), tap.getComponent().getClassName());
+    }
+
+    @Test
+    public void serviceThatMissedEightPmRemindsAtItsNextTickOnceADay() throws Exception {
+        setLocalTime(EIGHT_PM + 30 * 60 * 1000);
+        Robolectric.buildService(PushService.class, launch()).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("a reminder at 20:30", 1, shadowOf(nm).size());
+
+        nm.cancelAll();
+        Robolectric.buildService(PushService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("no second reminder that day, even from a restarted service", 0, shadowOf(nm).size());
     }
 }
