@@ -35,8 +35,6 @@ public class PushService extends Service {
             int current_mon = c.get(Calendar.MONTH);
             int current_day = c.get(Calendar.DAY_OF_MONTH);
             int hour = c.get(Calendar.HOUR_OF_DAY);
-            int minute = c.get(Calendar.MINUTE);
-            int sec = c.get(Calendar.SECOND);
 
             String statusToday = String.valueOf(current_year)+"-"+String.valueOf(current_mon)+"-"+String.valueOf(current_day);
 
