@@ -46,7 +46,7 @@ public class PushService extends Service {
             // evening. The day of the last reminder is kept, so each day has one, across restarts too.
             if(hour>=20&&!statusToday.equals(getSharedPreferences("Cocos2dxPrefsFile",MODE_PRIVATE).getString("remindedDay",""))){
                 getSharedPreferences("Cocos2dxPrefsFile",MODE_PRIVATE).edit().putString("remindedDay",statusToday).apply();
-                sendNotificatMessage();
+                sendNotificationMessage();
             }
         }
     };
@@ -93,7 +93,7 @@ public class PushService extends Service {
 
     }
 
-    public void sendNotificatMessage(){
+    public void sendNotificationMessage(){
         Calendar c = Calendar.getInstance();
 
         int current_year = c.get(Calendar.YEAR);

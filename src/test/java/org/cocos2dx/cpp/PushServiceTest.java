@@ -36,7 +36,7 @@ public class PushServiceTest {
                 .putInt("firstOpenTime_day", today.get(Calendar.DAY_OF_MONTH) - days)
                 .putString("firstname", "Ada").putString("lastname", "Byron")
                 .commit();
-        service.sendNotificatMessage();
+        service.sendNotificationMessage();
         NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
