@@ -121,10 +121,10 @@ public class PushService extends Service {
         if(end_dff_day>=0&&end_dff_day<3){
             dialogue = getString(R.string.puhs1);
         }else if(end_dff_day>=3&&end_dff_day<5){
-            String name_firest = getSharedPreferences("Cocos2dxPrefsFile",MODE_PRIVATE).getString("firstname","");
+            String name_first = getSharedPreferences("Cocos2dxPrefsFile",MODE_PRIVATE).getString("firstname","");
             String name_last = getSharedPreferences("Cocos2dxPrefsFile",MODE_PRIVATE).getString("lastname","");
             // If both names are missing, this is a single space.
-            String name = name_firest+" "+name_last;
+            String name = name_first+" "+name_last;
 
             String dailog1 = getString(R.string.puhs2);
             String dailog2 = getString(R.string.puhs3);
@@ -132,9 +132,9 @@ public class PushService extends Service {
         }else if(end_dff_day>=5&&end_dff_day<7){
             dialogue = getString(R.string.puhs4);
         }else if(end_dff_day>=7&&end_dff_day<15){
-            String name_firest = getSharedPreferences("Cocos2dxPrefsFile",MODE_PRIVATE).getString("firstname","");
+            String name_first = getSharedPreferences("Cocos2dxPrefsFile",MODE_PRIVATE).getString("firstname","");
             String name_last = getSharedPreferences("Cocos2dxPrefsFile",MODE_PRIVATE).getString("lastname","");
-            String name = name_firest+" "+name_last;
+            String name = name_first+" "+name_last;
 
             String dailog2 = getString(R.string.puhs5);
             dialogue = name+dailog2;
