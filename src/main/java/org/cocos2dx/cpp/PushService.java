@@ -36,7 +36,7 @@ public class PushService extends Service {
             int current_day = c.get(Calendar.DAY_OF_MONTH);
             int hour = c.get(Calendar.HOUR_OF_DAY);
 
-            String statusToday = String.valueOf(current_year)+"-"+String.valueOf(current_mon)+"-"+String.valueOf(current_day);
+            String statusToday = current_year+"-"+current_mon+"-"+current_day;
 
 
             // The next tick is queued before the check, so the loop keeps running whether or not a
@@ -109,11 +109,10 @@ public class PushService extends Service {
         int dff_day = current_day - firstOpenTime_day;
 
         //表示这段时间有多少天
-        int end_dff_day;
         // Elapsed days are approximated with 30-day months and 360-day years, and the month and day
         // differences keep their signs. For example, first open 2016-1-10 and today 2016-3-4 give
         // -6 + 2*30 = 54.
-        end_dff_day = dff_day + dff_mon * 30 + dff_year * 360;
+        int end_dff_day = dff_day + dff_mon * 30 + dff_year * 360;
 
         String dialogue = getString(R.string.puhs1);
         // Bands are 0–2, 3–4, 5–6, 7–14 and 15 or more. A negative count keeps the puhs1 default
@@ -126,9 +125,7 @@ public class PushService extends Service {
             // If both names are missing, this is a single space.
             String name = name_first+" "+name_last;
 
-            String dailog1 = getString(R.string.puhs2);
-            String dailog2 = getString(R.string.puhs3);
-            dialogue = dailog1+ name +dailog2;
+            dialogue = getString(R.string.puhs2)+name+getString(R.string.puhs3);
         }else if(end_dff_day>=5&&end_dff_day<7){
             dialogue = getString(R.string.puhs4);
         }else if(end_dff_day>=7&&end_dff_day<15){
@@ -136,8 +133,7 @@ public class PushService extends Service {
             String name_last = getSharedPreferences("Cocos2dxPrefsFile",MODE_PRIVATE).getString("lastname","");
             String name = name_first+" "+name_last;
 
-            String dailog2 = getString(R.string.puhs5);
-            dialogue = name+dailog2;
+            dialogue = name+getString(R.string.puhs5);
         }else if(end_dff_day>=15){
             dialogue = getString(R.string.puhs6);
         }
